@@ -182,6 +182,7 @@ class MainActivity : AppCompatActivity() {
                     tts.speakOut(getString(R.string.keep_working))
                     findViewById<Button>(R.id.pomodro_toggle).text = getString(R.string.stop_pomodro)
                     findViewById<TextView>(R.id.pomodro_feedback).text = getString(R.string.keep_working)
+                    isWorkMode = true
                     runTimer(POMODRO_MILLI_SECONDS)
                     POMODRO_RUNNING = true
                 }
