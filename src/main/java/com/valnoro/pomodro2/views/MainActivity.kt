@@ -192,6 +192,12 @@ class MainActivity : AppCompatActivity() {
         setUpListenerForSettingsButton()
     }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        tts.shutdown()
+        super.onDestroy()
+    }
+
     private fun setUpListenerForSettingsButton() {
         findViewById<ImageView>(R.id.settings_image)
             .setOnClickListener(object: View.OnClickListener{
@@ -233,6 +239,7 @@ class MainActivity : AppCompatActivity() {
                     mp.setOnCompletionListener(object: MediaPlayer.OnCompletionListener{
                         override fun onCompletion(mediaPlayer: MediaPlayer) {
                             tts.speakOut(getString(R.string.break_time))
+                            mediaPlayer.release()
                         }
                     })
                     mp.start()

@@ -27,4 +27,8 @@ class TTS(private val activity: Activity, private val message: String, private v
         tts.speak(message, TextToSpeech.QUEUE_FLUSH, null,"abc")
 
     }
+
+    fun shutdown() {
+        tts.shutdown()
+    }
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -28,6 +29,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val ring get() = activity.findViewById<DonutProgress>(R.id.donut_progress)
     private val prefs get() = activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE)
@@ -42,7 +44,8 @@ class MainActivityTest {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<MainActivity>
-        activity = Robolectric.buildActivity(launcher, intent).setup().get()
+        controller = Robolectric.buildActivity(launcher, intent).setup()
+        activity = controller.get()
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -86,6 +89,11 @@ class MainActivityTest {
         pass(750)
         assertEquals("12:30", ring.getText())
         assertEquals(50F, ring.progress)
+        // A closed screen stops its timer.
+        val closedRing = ring
+        controller.pause().stop().destroy()
+        pass(1)
+        assertEquals("12:30", closedRing.getText())
     }
 
     @Test
