@@ -82,8 +82,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showSettingsDialog() {
-        val alert: LayoutInflater = LayoutInflater.from(this)
-        val view: View = alert.inflate(R.layout.settings_alert, null)
+        val inflater: LayoutInflater = LayoutInflater.from(this)
+        val view: View = inflater.inflate(R.layout.settings_alert, null)
         val pomodroBreakTimeSpinner: Spinner = view.findViewById(R.id.break_time_spinner);
         val pomodroTimerSpinner: Spinner = view.findViewById(R.id.pomodro_time_spinner);
         // Listeners are attached before the stored selection is applied, so that selection also
