@@ -213,9 +213,8 @@ class MainActivity : AppCompatActivity() {
 
     // Runs one phase; when it ends, switches between work and break and starts the next phase.
     fun runTimer(maxMilliSeconds: Long) {
-        val MAX_MILLI_SECONDS = maxMilliSeconds
         // The timer ticks once per second, which is the resolution of the on-screen countdown.
-        this.timer = object : CountDownTimer(MAX_MILLI_SECONDS, 1000) {
+        this.timer = object : CountDownTimer(maxMilliSeconds, 1000) {
             override fun onFinish() {
                 fillProgressAtEnd()
                 // The flag is flipped first, so each branch below describes the phase that is
@@ -255,7 +254,7 @@ class MainActivity : AppCompatActivity() {
                 findViewById<DonutProgress>(R.id.donut_progress).setText(getTimeText(millisUntilFinished));
 
                 // For example, a max of 1,500,000 ms with 375,000 ms left gives 75.
-                val progress = calculateProgressByMaxAndCurrentTime(MAX_MILLI_SECONDS, millisUntilFinished)
+                val progress = calculateProgressByMaxAndCurrentTime(maxMilliSeconds, millisUntilFinished)
 
                 // The value is floored so the ring moves in whole percent steps.
                 findViewById<DonutProgress>(R.id.donut_progress).progress = floor(progress)
