@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
         this.getWindow()
             .addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID")
-        val tts = TTS(this, "", true)
+        this.tts = TTS(this, "", true)
         this.getWindow().setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -160,9 +160,6 @@ class MainActivity : AppCompatActivity() {
         POMODRO_BREAK_MILLI_SECONDS = getFromSharedPreferenceOrUseDefaultValue(POMODRO_BREAK_KEY, (POMODRO_BREAK_SECONDS * 1000).toLong());
 
 
-        // The click listener below captures the local tts, and runTimer reads this field. Both
-        // refer to the same instance.
-        this.tts = tts
         val adRequest: AdRequest = AdRequest.Builder().build()
         findViewById<AdView>(R.id.adView).loadAd(adRequest)
 
